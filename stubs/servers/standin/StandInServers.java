@@ -24,9 +24,17 @@ import java.util.Map;
 
 public class StandInServers {
     public static final Path DATA = Paths.get("stubs/servers/data");
+    /** The rows of ids.tsv by ID: ID, password, organization, tag file, e-mail. */
+    private static final Map<String, String[]> REGISTERED = new HashMap<>();
 
     /** Serves on 127.0.0.1 at the port that http.proxyPort names. */
     public static HttpServer start() throws IOException {
+        for (String row : Files.readAllLines(DATA.resolve("ids.tsv"))) {
+            String[] fields = row.split("\t");
+            if (!row.startsWith("#")) {
+                REGISTERED.put(fields[0], fields);
+            }
+        }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                 Integer.getInteger("http.proxyPort")), 0);
         server.createContext("/", StandInServers::answer);
@@ -43,7 +51,7 @@ public class StandInServers {
         URI uri = exchange.getRequestURI();
         String where = uri.getHost() + uri.getPath();
         Map<String, String> query = query(uri.getRawQuery());
-        String[] id = registered(query.get("uid"));
+        String[] id = REGISTERED.get(query.get("uid"));
         Path tag = DATA.resolve("tags").resolve(where.replaceFirst("^images\\.example/tags/images/", ""));
         byte[] body;
         if (where.equals("registry.example/cgi-bin/service.cgi") && "verifyIMI".equals(query.get("cmd"))) {
@@ -63,17 +71,6 @@ public class StandInServers {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    /** The row of ids.tsv for that ID (ID, password, organization, tag file, e-mail), or null. */
-    private static String[] registered(String uid) throws IOException {
-        for (String row : Files.readAllLines(DATA.resolve("ids.tsv"))) {
-            String[] fields = row.split("\t");
-            if (!row.startsWith("#") && fields[0].equals(uid)) {
-                return fields;
-            }
-        }
-        return null;
     }
 
     private static Map<String, String> query(String raw) {
