@@ -58,8 +58,8 @@ public class StandInServers {
             body = line(id != null && id[1].equals(query.get("pwd")) ? id[2] + ":" + id[3]
                     : "Error: Invalid Mobile ID or password.");
         } else if (where.equals("codecheck.example/cgi-bin/codecheck.cgi") && "resendIMIpwd".equals(query.get("cmd"))) {
-            body = line(id != null ? "Your password has been sent to " + id[4] + "."
-                    : "Error: Unknown Mobile ID.");
+            body = line(id != null && id[1].equals(query.get("pwd")) ? "Your password has been sent to " + id[4] + "."
+                    : "Error: Invalid Mobile ID or password.");
         } else if (where.startsWith("images.example/tags/images/") && Files.isRegularFile(tag)) {
             body = Files.readAllBytes(tag);
         } else {

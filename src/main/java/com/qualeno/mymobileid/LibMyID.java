@@ -314,6 +314,8 @@ public class LibMyID {
         String error = null;
         try {
             DBwrapper dbWrapper = new DBwrapper(context);
+            dbWrapper.getWritableDatabase();
+            dbWrapper.close();
 
         } catch (Exception xx) {
             error = getExceptionString(xx);
@@ -333,6 +335,7 @@ public class LibMyID {
 
             sql = "insert into MyIDSTB values(null,?,?,?);";
             db.execSQL(sql, new Object[]{uid, pwd, org});
+            dbWrapper.close();
 
             Orgs dorg = myLib.new Orgs(org, uid, pwd);
             g_theOrgs.add(dorg);
@@ -389,7 +392,9 @@ public class LibMyID {
         String sql =
                 "select * from MyIDSTB where lower(organization) = ?";
         Cursor rs = ourSettings.rdb.rawQuery(sql, new String[]{inOrg.toLowerCase()});
-        return rs.moveToFirst();
+        boolean found = rs.moveToFirst();
+        rs.close();
+        return found;
 
     }
 
@@ -409,6 +414,7 @@ public class LibMyID {
 
                 } while (rs.moveToNext());
             }
+            rs.close();
 
         } catch (Exception xx) {
         }
@@ -446,6 +452,7 @@ public class LibMyID {
                 ourSettings.uid = duid;
                 String dorg = rs.getString(rs.getColumnIndex("organization"));
                 ourSettings.org = dorg;
+                rs.close();
                 g_orgNames.clear();
                 g_theOrgs.clear();
                 getAllOrgs();
@@ -471,16 +478,20 @@ public class LibMyID {
         }
 
         FileChannel source = new FileInputStream(sourceFile).getChannel();
-        FileChannel destination = new FileOutputStream(destFile).getChannel();
+        FileChannel destination = null;
+        try {
+            destination = new FileOutputStream(destFile).getChannel();
 
-        if (destination != null && source != null) {
-            destination.transferFrom(source, 0, source.size());
-        }
-        if (source != null) {
-            source.close();
-        }
-        if (destination != null) {
-            destination.close();
+            if (destination != null && source != null) {
+                destination.transferFrom(source, 0, source.size());
+            }
+        } finally {
+            if (source != null) {
+                source.close();
+            }
+            if (destination != null) {
+                destination.close();
+            }
         }
 
     }
@@ -509,6 +520,13 @@ public class LibMyID {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (streamIn != null) {
+                try {
+                    streamIn.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
     }

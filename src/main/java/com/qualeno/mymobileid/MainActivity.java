@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     Button btnLogin, btnCancel, btnResend;
@@ -134,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (ans == 0) {
 
                         String url1 = LibMyID.IVERIFY + "?cmd=resendIMIpwd&uid="
-                                + LibMyID.ourSettings.getUID() +"&pwd="+ LibMyID.ourSettings.getPWD();
+                                + URLEncoder.encode(LibMyID.ourSettings.getUID(), "UTF-8") +"&pwd="+ URLEncoder.encode(LibMyID.ourSettings.getPWD(), "UTF-8");
                         DownloadWebpageTask task = new DownloadWebpageTask();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url1);
@@ -158,10 +159,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private String downloadUrl(String myurl) throws IOException {
         InputStream is = null;
+        HttpURLConnection conn = null;
 
         try {
             URL url = new URL(myurl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("GET");
@@ -182,6 +184,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (is != null) {
                 is.close();
             }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -196,6 +201,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 res = downloadUrl(urls[0]);
             } catch (IOException e) {
+                res = "Error: Unable to reach the server.";
             }
             return res;
         }

@@ -48,4 +48,11 @@ public class ShowIdActivity extends AppCompatActivity {
             org.setText(org_name);
         }
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("PATH", path);
+        outState.putSerializable("ORG", org_name);
+    }
 }

@@ -231,8 +231,10 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     progressBar.show();
                     progressBarStatus = 0;
                     String epwd = "";
+                    String eid = "";
                     try {
                         epwd = URLEncoder.encode(spwd1, "UTF-8");
+                        eid = URLEncoder.encode(suid, "UTF-8");
                     }
                     catch(Exception xx) {
 
@@ -242,7 +244,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                         LibMyID.showOKonly("Status Message", "Error: Network connectivity not available.", SignUpActivity.this);
                         break;
                     } else {
-                        String url1 = "http://registry.example/cgi-bin/service.cgi?cmd=verifyIMI&uid=" + suid + "&pwd=" + epwd;
+                        String url1 = "http://registry.example/cgi-bin/service.cgi?cmd=verifyIMI&uid=" + eid + "&pwd=" + epwd;
                         cgiCmd = 1;
                         mUid = suid;
                         DownloadWebpageTask task = new DownloadWebpageTask();
@@ -269,6 +271,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             try {
                 s = downloadUrl(urls[0]);
             } catch (IOException e) {
+                s = "Error: Unable to reach the server.";
             }
             return s;
         }
@@ -302,9 +305,10 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
 
     private String downloadUrl(String myurl) throws IOException {
         InputStream is = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(myurl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("GET");
@@ -323,6 +327,9 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         } finally {
             if (is != null) {
                 is.close();
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }

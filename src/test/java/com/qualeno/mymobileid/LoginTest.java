@@ -107,5 +107,10 @@ public class LoginTest {
         ImageView tag = show.findViewById(R.id.myid);
         assertEquals(240, ((BitmapDrawable) tag.getDrawable()).getBitmap().getWidth());
         assertTrue((show.getWindow().getAttributes().flags & FLAG_SECURE) != 0);
+
+        // Turned: the recreated screen still shows the ID.
+        show = Robolectric.buildActivity(ShowIdActivity.class, show.getIntent()).setup().recreate().get();
+        assertEquals("Harbor School", ((TextView) show.findViewById(R.id.orgName)).getText().toString());
+        assertNotNull(((ImageView) show.findViewById(R.id.myid)).getDrawable());
     }
 }

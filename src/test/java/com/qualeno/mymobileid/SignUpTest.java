@@ -145,7 +145,7 @@ public class SignUpTest {
 
     @Test
     public void resendAnsweredYesShowsTheServersAnswer() throws Exception {
-        LibMyID.myLib.createSettings("HS2002", "harbor-pass", "Harbor School", RuntimeEnvironment.getApplication());
+        LibMyID.myLib.createSettings("HS2002", "harbor+pass", "Harbor School", RuntimeEnvironment.getApplication());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.answer(BUTTON_POSITIVE);
         main.findViewById(R.id.btn_resend).performClick();
