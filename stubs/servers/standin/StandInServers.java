@@ -52,13 +52,14 @@ public class StandInServers {
         String where = uri.getHost() + uri.getPath();
         Map<String, String> query = query(uri.getRawQuery());
         String[] id = REGISTERED.get(query.get("uid"));
+        boolean known = id != null && id[1].equals(query.get("pwd"));
         Path tag = DATA.resolve("tags").resolve(where.replaceFirst("^images\\.example/tags/images/", ""));
         byte[] body;
         if (where.equals("registry.example/cgi-bin/service.cgi") && "verifyIMI".equals(query.get("cmd"))) {
-            body = line(id != null && id[1].equals(query.get("pwd")) ? id[2] + ":" + id[3]
+            body = line(known ? id[2] + ":" + id[3]
                     : "Error: Invalid Mobile ID or password.");
         } else if (where.equals("codecheck.example/cgi-bin/codecheck.cgi") && "resendIMIpwd".equals(query.get("cmd"))) {
-            body = line(id != null && id[1].equals(query.get("pwd")) ? "Your password has been sent to " + id[4] + "."
+            body = line(known ? "Your password has been sent to " + id[4] + "."
                     : "Error: Invalid Mobile ID or password.");
         } else if (where.startsWith("images.example/tags/images/") && Files.isRegularFile(tag)) {
             body = Files.readAllBytes(tag);
