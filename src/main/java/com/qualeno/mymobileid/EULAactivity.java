@@ -21,11 +21,11 @@ public class EULAactivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eulaactivity);
 
-        Button accept = (Button)findViewById(R.id.accept);
-        Button reject = (Button)findViewById(R.id.reject);
+        Button accept = findViewById(R.id.accept);
+        Button reject = findViewById(R.id.reject);
 
 
-        mWebView = (WebView) findViewById(R.id.finder_webView);
+        mWebView = findViewById(R.id.finder_webView);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         mWebView.setWebChromeClient(new WebChromeClient());

@@ -38,10 +38,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
 
-        pwd = (EditText) findViewById(R.id.password_edit);
-        btnLogin = (Button) findViewById(R.id.pers_btn_continue);
-        btnCancel = (Button) findViewById(R.id.pers_btn_cancel);
-        btnResend = (Button) findViewById(R.id.btn_resend);
+        pwd = findViewById(R.id.password_edit);
+        btnLogin = findViewById(R.id.pers_btn_continue);
+        btnCancel = findViewById(R.id.pers_btn_cancel);
+        btnResend = findViewById(R.id.btn_resend);
         btnLogin.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
         btnResend.setOnClickListener(this);

@@ -18,7 +18,7 @@ public class MyOrgsListActivity extends AppCompatActivity implements AdapterView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_orgs_list);
 
-        orgsList = (ListView) findViewById(R.id.orgs_list);
+        orgsList = findViewById(R.id.orgs_list);
         orgsList.setAdapter(new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_1, LibMyID.g_orgNames));
         orgsList.setOnItemClickListener(this);

@@ -39,8 +39,8 @@ public class ShowIdActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_SECURE);
 
         setContentView(R.layout.activity_show_id);
-        myID = (ImageView) findViewById(R.id.myid);
-        org = (TextView) findViewById(R.id.orgName);
+        myID = findViewById(R.id.myid);
+        org = findViewById(R.id.orgName);
         if(path != null && (path.isEmpty() != true)) {
             File ff = new File(path);
            Bitmap bitmap = LibMyID.readImageFile(ff);

@@ -70,11 +70,11 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_sign_up);
-        euid = (EditText) findViewById(R.id.imi_id);
-        epwd1 = (EditText) findViewById(R.id.password_edit);
-        epwd2 = (EditText) findViewById(R.id.password_edit2);
-        btnCont = (Button) findViewById(R.id.pers_btn_continue);
-        btnCancel = (Button) findViewById(R.id.pers_btn_cancel);
+        euid = findViewById(R.id.imi_id);
+        epwd1 = findViewById(R.id.password_edit);
+        epwd2 = findViewById(R.id.password_edit2);
+        btnCont = findViewById(R.id.pers_btn_continue);
+        btnCancel = findViewById(R.id.pers_btn_cancel);
         btnCancel.setOnClickListener(this);
         btnCont.setOnClickListener(this);
         mgr=(DownloadManager)getSystemService(DOWNLOAD_SERVICE);
