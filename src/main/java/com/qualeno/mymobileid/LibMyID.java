@@ -22,7 +22,6 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.channels.FileChannel;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -211,9 +210,9 @@ public class LibMyID {
         String orgName, imiID, pwd;
 
         public Orgs(String inName, String inID, String inPwd) {
-            orgName = new String(inName);
-            imiID = new String(inID);
-            pwd = new String(inPwd);
+            orgName = inName;
+            imiID = inID;
+            pwd = inPwd;
         }
 
         public String getOrg() {
@@ -224,10 +223,10 @@ public class LibMyID {
 
     public class OurSettings {
         public static final String DB_NAME = "myid.db";
-        private String uid = new String();
-        private String pwd = new String();
-        private String org = new String();
-        private DBwrapper dbWrapper = null;;
+        private String uid = "";
+        private String pwd = "";
+        private String org = "";
+        private DBwrapper dbWrapper = null;
         private SQLiteDatabase rdb = null;
         private SQLiteDatabase db = null;
 
@@ -330,7 +329,7 @@ public class LibMyID {
 
             DBwrapper dbWrapper = new DBwrapper(context);
             SQLiteDatabase db = dbWrapper.getWritableDatabase();
-            String sql = "INSERT INTO " + "SettingsTB" + " VALUES (null, ?,?,?);";
+            String sql = "INSERT INTO SettingsTB VALUES (null, ?,?,?);";
             db.execSQL(sql, new Object[]{uid, org, pwd});
 
             sql = "insert into MyIDSTB values(null,?,?,?);";
@@ -382,10 +381,7 @@ public class LibMyID {
 
 
     public static long myGetTimeStamp () {
-        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date now = new Date();
-        long timeStamp = now.getTime();
-        return timeStamp;
+        return new Date().getTime();
     }
 
     public static boolean checkOrg(String inOrg) {
@@ -446,12 +442,9 @@ public class LibMyID {
                 res = false;
             }
             else {
-                String temp = rs.getString(rs.getColumnIndex("pwd"));
-                ourSettings.pwd = temp;
-                String duid = rs.getString(rs.getColumnIndex("uid"));
-                ourSettings.uid = duid;
-                String dorg = rs.getString(rs.getColumnIndex("organization"));
-                ourSettings.org = dorg;
+                ourSettings.pwd = rs.getString(rs.getColumnIndex("pwd"));
+                ourSettings.uid = rs.getString(rs.getColumnIndex("uid"));
+                ourSettings.org = rs.getString(rs.getColumnIndex("organization"));
                 rs.close();
                 g_orgNames.clear();
                 g_theOrgs.clear();
@@ -545,10 +538,7 @@ public class LibMyID {
                         break;
                     }
                 }
-                if (!fnd)
-                    res = true;
-                else
-                    res = false;
+                res = !fnd;
             }
 
         return res;

@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             conn.setDoInput(true);
             // Starts the query
             conn.connect();
-            int response = conn.getResponseCode();
+            conn.getResponseCode();
 
             is = conn.getInputStream();
             BufferedReader r = new BufferedReader(new InputStreamReader(is));
