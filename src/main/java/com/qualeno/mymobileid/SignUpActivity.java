@@ -248,7 +248,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                         cgiCmd = 1;
                         mUid = suid;
                         DownloadWebpageTask task = new DownloadWebpageTask();
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url1);
                         }
                         else {
