@@ -194,8 +194,8 @@ public class LibMyID {
 
     }
 
-    public static boolean isValidEmail(String id) {
-        return Patterns.EMAIL_ADDRESS.matcher(id).matches();
+    public static boolean isValidEmail(String email) {
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     public static boolean isNumeric(String theVal) {
@@ -367,11 +367,11 @@ public class LibMyID {
 
 
 
-    public static boolean isValidPWD(String id) {
+    public static boolean isValidPWD(String pwd) {
         String[] illegals = { "`", "\"", "/", "?", ">", "<", "\'"};
         boolean res = true;
         for (int i = 0; i < illegals.length; i++) {
-            if (id.contains(illegals[i])) {
+            if (pwd.contains(illegals[i])) {
                 res = false;
                 break;
             }

@@ -288,13 +288,13 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     case 1:
                         progressBar.dismiss();
                         // response is "<organization>:<tag file name>"
-                        String tt[] = s.split(":");
-                        if (tt.length < 2) {
+                        String parts[] = s.split(":");
+                        if (parts.length < 2) {
                             LibMyID.showOKonly("Status Message", "Error: Invalid server response.", SignUpActivity.this);
                             break;
                         }
-                        mOrg = tt[0];
-                        getIMItag(mUid, tt[1]);
+                        mOrg = parts[0];
+                        getIMItag(mUid, parts[1]);
                         break;
                 }
             }
